@@ -1,0 +1,1 @@
+package com.kk.pda.print

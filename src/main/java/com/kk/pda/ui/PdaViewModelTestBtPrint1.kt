@@ -1,0 +1,28 @@
+package com.kk.pda.ui
+
+import com.kk.pda.print.BluetoothPrinter
+import com.kk.pda.print.ReceiptEscPos
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
+
+/** 在蓝牙小票机上打一张测试小票，12 秒超时，结束后清掉忙碌状态。 */
+internal suspend fun PdaViewModel.testBtPrint1(printer: BluetoothPrinter) {
+    // The timeout must be caught before Throwable, because that later branch would otherwise
+    // report it as a generic failure.
+    try {
+        val bytes = ReceiptEscPos.testSlip(printer.name)
+        // The 12 s cap is less than the 9 s and 4 s send limits combined, so a slow print can time
+        // out before the cut is sent.
+        withTimeout(12_000) {
+            printer.send(bytes, 9_000)
+            printer.send(ReceiptEscPos.cut(), 4_000)
+        }
+        flashToast(ToastTone.SUCCESS, "蓝牙小票机已出纸", 3_200)
+    } catch (e: TimeoutCancellationException) {
+        flashWarn("连不上这台蓝牙小票机。确认它已开机，并已在系统蓝牙里配对。")
+    } catch (e: Throwable) {
+        flashWarn("蓝牙小票机没出纸：${e.message ?: "异常"}")
+    } finally {
+        _busy.value = false
+    }
+}

@@ -1,0 +1,11 @@
+package com.kk.pda.ui
+
+/** 挑货界面的步骤。 */
+private enum class PickStep {
+    List,
+    Colors,
+    Sizes,
+    SizeFirst,
+    ColorsForSize,
+    Combined,
+}
