@@ -74,7 +74,7 @@ class ScanRouter(
             PickupVerifyReq(
                 token = preview.pickup_code,
                 order_id = preview.order_id,
-                settlement = settle,
+                payment_settlement = settle,
             ),
         )
         // 服务端未明确关闭且非重复核销时自动打印收据
