@@ -141,7 +141,7 @@ object CrashReporter {
                     f.delete()
                     return@Thread
                 }
-                val url = "https://pda-service.example/api".trimEnd('/') + "/public/tools/pda-app/crash"
+                val url = com.kk.pda.data.ApiClient.base("https://pda-service.example/api").trimEnd('/') + "/public/tools/pda-app/crash"
                 val req = Request.Builder()
                     .url(url)
                     .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))

@@ -26,7 +26,7 @@ class AuthApi(private val api: ApiClient) {
   suspend fun phoneLogin(phone: String, code: String, challengeId: String? = null, captcha: String? = null): LoginResp {
     val body = api.json.encodeToString(
       PhoneLoginReq.serializer(),
-      PhoneLoginReq(phone = phone, code = code, challengeId = challengeId, captcha = captcha)
+      PhoneLoginReq(phone = phone, code = code, challenge_id = challengeId, captcha = captcha)
     )
     val raw = api.exec("POST", "/auth/phone-login", body, auth = false, "https://pda.example/api")
     return api.json.decodeFromString(LoginResp.serializer(), raw)

@@ -12,7 +12,7 @@ class SiteConfigApi(private val api: ApiClient) {
             "GET",
             "/public/site-config",
             body = null,
-            authenticated = false,
+            auth = false,
             baseUrl = "https://site.example/api",
         ) as String
         // A single non-string value fails the whole decode, not just that entry.

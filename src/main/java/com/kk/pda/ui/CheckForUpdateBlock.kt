@@ -10,17 +10,17 @@ import kotlinx.coroutines.CoroutineScope
 private fun PdaViewModel.checkForUpdateBlock(manual: Boolean): suspend CoroutineScope.() -> Unit =
     {
         try {
-            val meta = AppUpdateChecker.fetchMeta()
+            val meta = AppUpdateChecker.fetchLatestMeta(this@checkForUpdateBlock, "")
             when {
                 meta == null -> {
                     if (manual) flashWarn("无法连接服务器检查更新")
                     _updateAvailable.value = null
                 }
 
-                AppUpdateChecker.hasUpdate(meta) -> {
+                meta.hasUpdate -> {
                     _updateAvailable.value = meta
                     _updateLatestHint.value = false
-                    if (manual) flashToast(ToastTone.WARN, "发现新版本 v${meta.version}，请到「设置」升级")
+                    if (manual) flashToast(ToastTone.WARN, "发现新版本 v${meta.versionName}，请到「设置」升级")
                 }
 
                 else -> {

@@ -8,7 +8,8 @@ private fun PdaViewModel.downloadAndInstallUpdateBlock(app: Application): suspen
     {
         try {
             // A failed Result and a thrown error show warnings with different prefixes.
-            AppUpdateChecker.downloadAndInstall(app) { _updateProgress.value = it }
+            runCatching { AppUpdateChecker.downloadApk(app) { _updateProgress.value = it } }
+                .onSuccess { AppUpdateChecker.installApk(app, it) }
                 .onFailure { flashWarn("下载失败：${it.message ?: "未知错误"}") }
         } catch (e: Throwable) {
             flashWarn("升级失败：${e.message ?: "未知错误"}")
