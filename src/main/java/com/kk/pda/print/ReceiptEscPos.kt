@@ -33,7 +33,11 @@ object ReceiptEscPos {
     /** 位图光栅输出时每段的行数 */
     private const val STRIP_ROWS = 200
 
-    private val GBK: Charset = Charset.forName("")
+    private val GBK: Charset = Charset.forName("GBK")
+
+    private val ALIGN_LEFT = byteArrayOf(0x1B, 0x61, 0x00) // ESC a 0 左对齐
+    private val ALIGN_CENTER = byteArrayOf(0x1B, 0x61, 0x01) // ESC a 1 居中
+    private val SIZE_NORMAL = byteArrayOf(0x1D, 0x21, 0x00) // GS ! 0 正常字号
 
     private val PAY_LABEL = mapOf(
         "unpaid" to "",
@@ -99,8 +103,8 @@ object ReceiptEscPos {
         val drawHeight = (lastInk + 24).coerceAtMost(src.height).coerceAtLeast(1)
 
         val buf = ByteArrayOutputStream()
-        buf.write(byteArrayOf())
-        buf.write(byteArrayOf())
+        buf.write(byteArrayOf(0x1B, 0x40)) // ESC @ 初始化
+        buf.write(byteArrayOf(0x1B, 0x61, 0x01)) // ESC a 1 居中
 
         var yStart = 0
         while (yStart < drawHeight) {
@@ -116,14 +120,21 @@ object ReceiptEscPos {
                     }
                 }
             }
-            buf.write(byteArrayOf())
+            // GS v 0：光栅位图，xL xH = 每行字节数，yL yH = 行数
+            buf.write(
+                byteArrayOf(
+                    0x1D, 0x76, 0x30, 0x00,
+                    (widthBytes and 0xFF).toByte(), (widthBytes shr 8 and 0xFF).toByte(),
+                    (segH and 0xFF).toByte(), (segH shr 8 and 0xFF).toByte(),
+                ),
+            )
             buf.write(out)
             yStart += segH
         }
         src.recycle()
 
-        buf.write(byteArrayOf())
-        buf.write(byteArrayOf())
+        buf.write(byteArrayOf(0x1B, 0x64, 0x04)) // ESC d 4 走纸 4 行
+        buf.write(byteArrayOf(0x1D, 0x56, 0x01)) // GS V 1 切纸
         return buf.toByteArray()
     }
 
@@ -234,7 +245,7 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
         rows.add(Row.Rule)
 
         // 3. order：单号 / 金额 / 支付
-        rows.add(Row.Left("${order.displayNo}"))
+        rows.add(Row.Left("${order.getDisplayNo()}"))
         rows.add(Row.Left(padEnds("", money(order.total_amount), col)))
         val orderPayLabel = PAY_LABEL[order.pay_status] ?: order.pay_status
         rows.add(Row.Left(kv("", orderPayLabel)))
@@ -242,7 +253,7 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
         rows.add(Row.Rule)
 
         // 4. counter：单号 / 出货 / 退货 / 包装费 / 合计 / 支付
-        rows.add(Row.Left("${counter.displayNo}"))
+        rows.add(Row.Left("${counter.getDisplayNo()}"))
         val visitShip = counter.items.filter { it.line_kind != "return" }.sumOf { it.qty }
         if (visitShip > 0) {
             rows.add(Row.Left(padEnds("$visitShip", money(counter.ship_total), col)))
@@ -356,10 +367,16 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
         val body = lines.joinToString("") { line ->
             val m = if (line.meta.isBlank()) ""
             else "<div class=\"meta\">${escHtml(line.meta)}</div>"
-            "" + escHtml(line.title) + "</div>$m</td><td class=\"qty\">×${line.qty}" + ""
+            "<tr><td><div class=\"name\">" + escHtml(line.title) + "</div>$m</td><td class=\"qty\">×${line.qty}" + "</td></tr>"
         }
         return (
-            "" + escHtml(printedAt) + "</div>\n              <table>" + body +
+            "\n            <!DOCTYPE html><html><head><meta charset=\"utf-8\"/>" +
+                "<style>@page{size:72mm auto;margin:0}body{width:72mm;margin:0;padding:2mm 2mm 4mm;" +
+                "font-family:sans-serif;font-size:12px;color:#000}.time{text-align:center;font-size:11px;margin:0 0 4px}" +
+                "table{width:100%;border-collapse:collapse}td{padding:2px 0;border-bottom:1px dashed #000;vertical-align:top}" +
+                ".meta{font-size:11px}.qty{text-align:right;white-space:nowrap}" +
+                ".sum{display:flex;justify-content:space-between;font-weight:700;margin-top:4px}</style></head><body>" +
+                "\n              <div class=\"time\">" + escHtml(printedAt) + "</div>\n              <table>" + body +
                 "</table>\n              <div class=\"sum\"><span>合计</span><span>" + sum +
                 " 件</span></div>\n            </body></html>\n        "
             ).trimIndent()
@@ -371,7 +388,7 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
         }.format(Date())
 
     internal fun escHtml(s: String): String =
-        s.replace("&", "").replace("<", "").replace(">", "").replace("\"", "&quot;")
+        s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
     /** 销售小票的行结构 */
     private fun buildSaleRows(
@@ -384,7 +401,7 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
         val payLabel = PAY_LABEL[payRaw] ?: payRaw
 
         val shop = gbkSafe((sale.shop_name ?: "").trim())
-        val orderNo = sale.displayNo.trim()
+        val orderNo = sale.getDisplayNo().trim()
         val customer = gbkSafe((sale.customer_name ?: "").trim())
         val unit = rs?.qty_unit?.trim()?.take(8)?.ifEmpty { null } ?: DEFAULT_QTY_UNIT
         val lineModeRaw = rs?.line_mode?.trim()?.lowercase()
@@ -589,14 +606,14 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
         return text.take(120)
     }
 
-    private fun money(v: Double?) = String.format(Locale.US, "", v ?: 0.0)
-    private fun fmt2(v: Double) = String.format(Locale.US, "", v)
+    private fun money(v: Double?) = String.format(Locale.US, "%.2f", v ?: 0.0)
+    private fun fmt2(v: Double) = String.format(Locale.US, "%.2f", v)
 
     private fun fmtCst(d: Date): String =
         SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(d)
 
     private fun fmtCst(iso: String): String = runCatching {
-        val clean = iso.trim().replace("", "").substringBefore('.')
+        val clean = iso.trim().replace(" ", "T").substringBefore('.')
         val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         f.parse(clean)?.let(::fmtCst) ?: iso.take(16).replace('T', ' ')
     }.getOrElse { iso.take(16).replace('T', ' ') }
@@ -616,7 +633,7 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
                 else -> sb.append(ch)
             }
         }
-        return sb.toString().replace(Regex(""), " ").trim()
+        return sb.toString().replace(Regex("\\s+"), " ").trim()
     }
 
     /** 近似显示宽度：ASCII 1、其余 2 */
@@ -626,31 +643,31 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
     /** 行模型 → ESC/POS 字节 */
     private fun document(rows: List<Row>, col: Int = COL_NARROW, paper: String = "thermal72"): ByteArray {
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40)) // ESC @ 初始化
+        out.write(byteArrayOf(0x1C, 0x26)) // FS & 汉字模式（GBK 双字节）
+        out.write(byteArrayOf(0x1B, 0x32)) // ESC 2 默认行距
+        out.write(byteArrayOf(0x1D, 0x4C, 0x00, 0x00)) // GS L 左边距 0
         val dots = printAreaDots(paper).coerceIn(192, 640)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x57, (dots and 0xFF).toByte(), (dots shr 8 and 0xFF).toByte())) // GS W 打印区宽度
         for (row in rows) {
             when (row) {
                 is Row.Blank -> out.write(0x0A)
                 Row.Rule -> {
-                    out.write(byteArrayOf())
+                    out.write(ALIGN_LEFT)
                     writeText(out, "-".repeat(col))
                 }
                 is Row.BigCenter -> {
                     // 大字按半宽折行
-                    out.write(byteArrayOf())
-                    out.write(byteArrayOf())
+                    out.write(ALIGN_CENTER)
+                    out.write(byteArrayOf(0x1D, 0x21, 0x11)) // GS ! 倍宽倍高
                     wrapDisplay(row.text, col / 2).forEach { writeText(out, it) }
-                    out.write(byteArrayOf())
-                    out.write(byteArrayOf())
+                    out.write(SIZE_NORMAL)
+                    out.write(ALIGN_LEFT)
                 }
                 is Row.CustomerHero -> {
-                    out.write(byteArrayOf())
+                    out.write(byteArrayOf(0x1B, 0x45, 0x01)) // ESC E 1 加粗
                     out.write("".toByteArray(GBK))
-                    out.write(byteArrayOf())
+                    out.write(byteArrayOf(0x1D, 0x21, 0x01)) // GS ! 倍高（列宽不变）
                     val wrapW = (col - 6).coerceAtLeast(8)
                     val lines = wrapDisplay(gbkSafe(row.text), wrapW)
                     if (lines.isEmpty()) {
@@ -663,27 +680,27 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
                             writeText(out, lines[i])
                         }
                     }
-                    out.write(byteArrayOf())
-                    out.write(byteArrayOf())
+                    out.write(SIZE_NORMAL)
+                    out.write(byteArrayOf(0x1B, 0x45, 0x00)) // ESC E 0 取消加粗
                 }
                 is Row.Center -> {
-                    out.write(byteArrayOf())
+                    out.write(ALIGN_CENTER)
                     for (seg in wrapDisplay(row.text, col)) writeText(out, seg)
-                    out.write(byteArrayOf())
+                    out.write(ALIGN_LEFT)
                 }
                 is Row.Left -> {
-                    out.write(byteArrayOf())
+                    out.write(ALIGN_LEFT)
                     for (seg in wrapDisplay(row.text, col)) writeText(out, seg)
                 }
                 is Row.Qr -> {
-                    out.write(byteArrayOf())
+                    out.write(ALIGN_CENTER)
                     writeQr(out, row.content, row.moduleSize)
-                    out.write(byteArrayOf())
+                    out.write(ALIGN_LEFT)
                 }
             }
         }
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x64, 0x04)) // ESC d 4 走纸 4 行
+        out.write(byteArrayOf(0x1D, 0x56, 0x01)) // GS V 1 切纸
         return out.toByteArray()
     }
 
@@ -697,13 +714,14 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
         val bytes = content.toByteArray(Charsets.UTF_8)
         if (bytes.isEmpty() || bytes.size > 600) return
         val ms = moduleSize.coerceIn(4, 12).toByte()
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00)) // GS ( k 模型 2
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, ms)) // GS ( k 模块大小
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31)) // GS ( k 纠错 M
         val len = bytes.size + 3
-        out.write(byteArrayOf())
+        // GS ( k 存数据：pL pH = 数据长度 + 3
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, (len and 0xFF).toByte(), (len shr 8 and 0xFF).toByte(), 0x31, 0x50, 0x30))
         out.write(bytes)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30)) // GS ( k 打印
         out.write(0x0A)
     }
 

@@ -594,10 +594,10 @@ object ReceiptHtml {
 h1{font-size:16px;text-align:center;margin:0}h2{font-size:18px;margin:4px 0}.sec{margin-top:8px;border-top:1px dashed #000;padding-top:6px}
 .row{display:flex;justify-content:space-between}</style></head><body>
 <h1>${esc(shop)}</h1><div style="text-align:center">取货小票</div><h2>${esc(name)}</h2>
-<div class="sec"><b>配货单 ${esc(order.displayNo)}</b>
+<div class="sec"><b>配货单 ${esc(order.getDisplayNo())}</b>
 <div class="row"><span>应付</span><span>${plainMoney(order.total_amount)}</span></div>
 <div class="row"><span>结算</span><span>${esc(payLabel(order.pay_status))}</span></div></div>
-<div class="sec"><b>线下单 ${esc(counter.displayNo)}</b>
+<div class="sec"><b>线下单 ${esc(counter.getDisplayNo())}</b>
 ${if (ciShip > 0) """<div class="row"><span>出货 $ciShip</span><span>${plainMoney(counter.ship_total)}</span></div>""" else ""}
 ${if (ciRet > 0) """<div class="row"><span>退货 $ciRet</span><span>-${plainMoney(counter.return_total)}</span></div>""" else ""}
 ${if (pkg > 0) """<div class="row"><span>包装扣费</span><span>${plainMoney(pkg)}</span></div>""" else ""}

@@ -17,7 +17,7 @@ internal suspend fun PdaViewModel.printInbound(lines: List<LocalItem>) {
                 .filter { it.isNotBlank() }
                 .joinToString(" · ")
             com.kk.pda.print.InboundSlipLine(
-                name = li.name,
+                title = li.name,
                 meta = meta,
                 qty = li.qty,
             )
@@ -55,7 +55,7 @@ internal suspend fun PdaViewModel.printInbound(lines: List<LocalItem>) {
                     pair,
                     com.kk.pda.print.PrintRequest(
                         html = html,
-                        target = "receipt",
+                        scene = "receipt",
                         paper = paper,
                         title = "入库清单",
                         token = pair.token,

@@ -11,11 +11,9 @@ internal suspend fun PdaViewModel.testBtPrint1(printer: BluetoothPrinter) {
     // report it as a generic failure.
     try {
         val bytes = ReceiptEscPos.testSlip(printer.name)
-        // The 12 s cap is less than the 9 s and 4 s send limits combined, so a slow print can time
-        // out before the cut is sent.
+        // The test slip ends with its own cut; the 12 s cap covers the whole send.
         withTimeout(12_000) {
-            printer.send(bytes, 9_000)
-            printer.send(ReceiptEscPos.cut(), 4_000)
+            printViaBluetooth(printer, bytes)
         }
         flashToast(ToastTone.SUCCESS, "蓝牙小票机已出纸", 3_200)
     } catch (e: TimeoutCancellationException) {
