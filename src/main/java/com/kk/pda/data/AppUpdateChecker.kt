@@ -36,7 +36,6 @@ object AppUpdateChecker {
         @SerialName("skip_version") val skipVersion: String? = null,
     ) {
         val hasUpdate: Boolean get() = versionCode > BuildConfig.VERSION_CODE
-        val version: String get() = versionName
     }
 
     private fun baseOf(given: String) = ApiClient.base(given.ifBlank { BuildConfig.API_BASE })

@@ -108,7 +108,7 @@ fun AppUpdateCard(vm: PdaViewModel) {
                     // When not downloading, expanded implies meta is non-null, so the !! here
                     // cannot fail.
                     Text(
-                        text = if (downloading) "下载中 ${progress}%" else "新版 v${meta!!.version}",
+                        text = if (downloading) "下载中 ${progress}%" else "新版 v${meta!!.versionName}",
                         modifier = Modifier.weight(1f),
                         fontSize = 13.sp,
                         lineHeight = 16.sp,
