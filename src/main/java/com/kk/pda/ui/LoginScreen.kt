@@ -385,12 +385,12 @@ private fun SmsTab(
   }
 
   // 进入短信登录 Tab 拉一次校验码；发过短信且倒计时归零后刷新下一组
-  LaunchedEffect(Unit) { model.fetchChallenge { id, question -> challengeId = id; challengeQuestion = question } }
+  LaunchedEffect(Unit) { model.fetchChallenge { r, _ -> val c = r?.takeIf { it.send_code_captcha_enabled }; challengeId = c?.challenge_id; challengeQuestion = c?.question } }
   // This runs each time countdown changes. It refetches only when the timer has just reached 0
   // after a successful send, and only if a challenge is in use. The first composition is skipped
   // because sent is still false.
   LaunchedEffect(countdown) {
-    if (countdown == 0 && sent && challengeQuestion != null) model.fetchChallenge { id, question -> challengeId = id; challengeQuestion = question; captchaInput = "" }
+    if (countdown == 0 && sent && challengeQuestion != null) model.fetchChallenge { r, _ -> if (r != null && r.send_code_captcha_enabled) { challengeId = r.challenge_id; challengeQuestion = r.question; captchaInput = "" } }
   }
 
   OutlinedTextField(

@@ -72,13 +72,13 @@ private const val SIZE_FIRST_AFTER = 6 // 颜色多于此数时显示先选尺�
  * follows its lowest sort: rows (2, red), (1, blue), (3, red) give blue, red.
  */
 private fun orderedColors(skus: List<PickSkuRow>): List<String> =
-    skus.sortedWith(compareBy({ it.sort }, { it.color })).map { it.color }.distinct()
+    skus.sortedWith(compareBy({ it.sort_order }, { it.color })).map { it.color }.distinct()
 
 /**
  * Same ordering as orderedColors, but for sizes, with size as the tie-breaker.
  */
 private fun orderedSizes(skus: List<PickSkuRow>): List<String> =
-    skus.sortedWith(compareBy({ it.sort }, { it.size })).map { it.size }.distinct()
+    skus.sortedWith(compareBy({ it.sort_order }, { it.size })).map { it.size }.distinct()
 
 // 从底部弹出的选货大弹窗。
 // 先输入自动搜本店货号 → 点选货号后按颜色、尺码选货；
@@ -129,6 +129,10 @@ fun PickSheet(model: PdaViewModel = viewModel()) {
     val allSizes = remember(myRows) { orderedSizes(myRows) }
     // This is empty while chosenSize is blank.
     val colorsForSize = remember(myRows, chosenSize) { orderedColors(myRows.filter { it.size == chosenSize }) }
+    // A chosen colour and size name one SKU row; its sku_id goes on to commitPick.
+    fun pick(color: String, size: String) {
+        myRows.firstOrNull { it.color == color && it.size == size }?.let { model.commitPick(it.sku_id) }
+    }
 
     // Branches are tested in order. Sizes with only one color falls through to the last branch and
     // returns to the search list.
@@ -292,7 +296,7 @@ fun PickSheet(model: PdaViewModel = viewModel()) {
                                     verticalArrangement = Arrangement.spacedBy(8.dp),
                                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                                 ) {
-                                    items(colors) { c -> Text(c) }
+                                    items(colors) { c -> Text(c, Modifier.clickable { chosenColor = c; step = PickStep.Sizes }) }
                                 }
                             }
                         }
@@ -304,7 +308,7 @@ fun PickSheet(model: PdaViewModel = viewModel()) {
                                 verticalArrangement = Arrangement.spacedBy(8.dp),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp)
                             ) {
-                                items(sizesForColor) { s -> Text(s) }
+                                items(sizesForColor) { s -> Text(s, Modifier.clickable { pick(chosenColor, s) }) }
                             }
                         }
 
@@ -355,7 +359,7 @@ fun PickSheet(model: PdaViewModel = viewModel()) {
                                             .weight(1f),
                                         verticalArrangement = Arrangement.spacedBy(8.dp),
                                         horizontalArrangement = Arrangement.spacedBy(8.dp)
-                                    ) { items(sizes) { s -> Text(s) } }
+                                    ) { items(sizes) { s -> Text(s, Modifier.clickable { pick(chosenColor, s) }) } }
                                 }
                             }
                         }
@@ -366,7 +370,7 @@ fun PickSheet(model: PdaViewModel = viewModel()) {
                                 modifier = Modifier.fillMaxSize(),
                                 verticalArrangement = Arrangement.spacedBy(8.dp),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp)
-                            ) { items(allSizes) { s -> Text(s) } }
+                            ) { items(allSizes) { s -> Text(s, Modifier.clickable { chosenSize = s; step = PickStep.ColorsForSize }) } }
                         }
 
                         PickStep.ColorsForSize -> {
@@ -375,7 +379,7 @@ fun PickSheet(model: PdaViewModel = viewModel()) {
                                 modifier = Modifier.fillMaxSize(),
                                 verticalArrangement = Arrangement.spacedBy(8.dp),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp)
-                            ) { items(colorsForSize) { c -> Text(c) } }
+                            ) { items(colorsForSize) { c -> Text(c, Modifier.clickable { pick(c, chosenSize) }) } }
                         }
 
                     }

@@ -1,7 +1,7 @@
 package com.kk.pda.ui
 
 /** 挑货界面的步骤。 */
-private enum class PickStep {
+enum class PickStep {
     List,
     Colors,
     Sizes,

@@ -190,7 +190,7 @@ fun NextQtyPad(
                     BasicTextField(
                         value = draft,
                         onValueChange = { value ->
-                            if (guard.shouldIgnore(value)) return@BasicTextField
+                            if (guard.onRaw(draft, value, System.currentTimeMillis()) is QtyTypeResult.Reject) return@BasicTextField
                             val next = normalizeQtyDraft(value) ?: return@BasicTextField
                             draft = next
                             // A line break from the scanner/keyboard commits right away; the following Done is skipped once.
@@ -315,7 +315,7 @@ fun QtyEditSheet(state: QtyEditState, vm: PdaViewModel = viewModel()) {
                             singleLine = true,
                             textStyle = TextStyle(fontSize = 32.sp, fontWeight = FontWeight.Bold, color = kkFg, textAlign = TextAlign.Center),
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                            keyboardActions = KeyboardActions(onDone = { vm.confirmQtyEdit(draft) }),
+                            keyboardActions = KeyboardActions(onDone = { vm.confirmQtyEdit(draft.toIntOrNull() ?: 0) }),
                         )
                     }
                     Spacer(Modifier.width(12.dp))
@@ -353,12 +353,12 @@ fun QtyEditSheet(state: QtyEditState, vm: PdaViewModel = viewModel()) {
                 Spacer(Modifier.height(16.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     OutlinedButton(
-                        onClick = { vm.cancelQtyEdit() },
+                        onClick = { vm.closeQtyEdit() },
                         modifier = Modifier.weight(1f).height(56.dp),
                         shape = RoundedCornerShape(12.dp),
                     ) { Text("取消") }
                     Button(
-                        onClick = { vm.confirmQtyEdit(draft) },
+                        onClick = { vm.confirmQtyEdit(draft.toIntOrNull() ?: 0) },
                         modifier = Modifier.weight(1f).height(56.dp),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = kkAccent),
