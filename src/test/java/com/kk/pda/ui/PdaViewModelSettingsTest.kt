@@ -4,7 +4,6 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
-import androidx.core.content.FileProvider
 import com.kk.pda.print.BluetoothPrinterStore
 import com.kk.pda.print.ReceiptEscPos
 import com.kk.pda.print.ReceiptOutputMode
@@ -91,8 +90,7 @@ class PdaViewModelSettingsTest : PdaViewModelTestBase() {
         vm = PdaViewModel(app)
         expectToast("发现新版本 2.1.58") { vm.checkForUpdate(manual = true) }
         assertEquals("2.1.58", vm.updateAvailable.value!!.versionName)
-        // FileProvider caches its roots statically, and Robolectric gives each test another cacheDir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderRoots()
         vm.downloadAndInstallUpdate()
         assertTrue(vm.updateDownloading.value)
         until("download") { !vm.updateDownloading.value }

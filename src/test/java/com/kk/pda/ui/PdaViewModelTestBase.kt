@@ -2,6 +2,7 @@ package com.kk.pda.ui
 
 import android.app.Application
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.kk.pda.data.AuthStore
 import com.kk.pda.data.InventoryMode
@@ -10,6 +11,11 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+
+/** FileProvider caches its roots statically, and Robolectric gives each test another cacheDir. */
+internal fun forgetFileProviderRoots() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
 
 /** Drives a PdaViewModel against stubs.ShopServer: the main looper is run in 50 ms steps while waiting. */
 abstract class PdaViewModelTestBase {

@@ -54,7 +54,16 @@ class ScreensTest {
 
     private fun waitFor(text: String) = until { has(text) }
 
-    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000, cond)
+    // Compose's waitUntil only advances the frame clock; the view model's results land on the main looper.
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            compose.mainClock.advanceTimeByFrame()
+            compose.waitForIdle()
+        }
+    }
 
     private fun login() {
         val fields = compose.onAllNodes(hasSetTextAction())
@@ -201,10 +210,10 @@ class ScreensTest {
         // The check at boot may have found the new version already.
         if (!has("新版 v2.1.58")) compose.onNodeWithText("检查更新").performClick()
         waitFor("新版 v2.1.58")
+        forgetFileProviderRoots()
         compose.onNodeWithText("下载升级").performClick()
         val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
         var started: Intent? = null
-        // Compose's waitUntil stalls the FileProvider lookup on the IO thread: idle the looper plainly.
         val end = System.currentTimeMillis() + 15_000
         while (started == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
