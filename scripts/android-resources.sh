@@ -30,7 +30,9 @@ for aar in "$T"/aars/main/*.aar "$T"/aars/test/*.aar; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v '^com\.kk\.pda$' | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# Nor android:usesPermissionFlags (API 31): aapt gets a copy of the manifest without it; Robolectric reads the original.
+sed -E 's# android:usesPermissionFlags="[^"]*"##' src/main/AndroidManifest.xml > "$T/aar/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$T/aar/AndroidManifest.xml" -S src/main/res "${res[@]}" \
   -I "$FRAMEWORK" -F "$T/resources.ap_" -J "$T/generated-sources/aapt" --extra-packages "$extra"
 # The app keeps its hand-written R.java (ids pinned by res/values/public.xml).
 rm -f "$T/generated-sources/aapt/com/kk/pda/R.java"

@@ -231,9 +231,9 @@ fun LoginScreen(model: PdaViewModel = viewModel()) {
           LoginTab.PASSWORD -> PasswordTab(
             model = model,
             loading = loading,
-            error = null,
+            error = codeError,
             onLoading = { loading = it },
-            onError = {}
+            onError = { applyLoginError(it) }
           )
           LoginTab.SMS -> SmsTab(
             model = model,

@@ -5,6 +5,7 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,10 +15,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.kk.pda.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -108,6 +111,20 @@ class ScreensTest {
     }
 
     @Test
+    fun wrongPasswordShowsItsErrorAndTheRightOneLogsIn() {
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("demo")
+        fields[1].performTextInput("wrong")
+        compose.onNodeWithText("登录").performClick()
+        waitFor("账号或密码错误")
+        assertFalse(model.authed.value)
+        assertTrue(has("账号密码"))
+        fields[1].performTextReplacement("demo123")
+        compose.onNodeWithText("登录").performClick()
+        until { model.authed.value }
+    }
+
+    @Test
     fun customerPickerBindsTheTappedCustomer() {
         login()
         scanTab()
@@ -186,7 +203,10 @@ class ScreensTest {
     @Test
     fun bluetoothDialogChoosesABondedPrinter() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val asked = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        asked.forEach { assertTrue(it, requested!!.contains(it)) }
+        shadowOf(app).grantPermissions(*asked)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         val device: BluetoothDevice = adapter.getRemoteDevice("00:11:22:33:44:55")
