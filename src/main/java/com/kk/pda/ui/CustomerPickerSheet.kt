@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -58,12 +59,56 @@ fun CustomerPickerSheet(model: PdaViewModel) {
             .onFailure { items = emptyList(); error = it.message ?: "加载客户失败" }
     }
 
+    BottomSheetFrame("选客", onClose = { model.setCustomerPickerOpen(false) }, liftForKeyboard = true) {
+        OutlinedTextField(
+            value = query,
+            onValueChange = { query = it },
+            placeholder = { Text("客户名 / 电话") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(16.dp)
+        )
+        Spacer(Modifier.height(8.dp))
+        if (error.isNotBlank()) Text(error, color = kkErr, fontSize = 13.sp)
+        LazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(items) { c ->
+                Surface(
+                    onClick = {
+                        model.bindCustomer(c.id)
+                        model.setCustomerPickerOpen(false)
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(12.dp),
+                    color = kkCardBg,
+                    border = BorderStroke(1.dp, kkCardBorder)
+                ) {
+                    Column(Modifier.padding(12.dp)) {
+                        Text(c.display_name ?: c.buyer_company ?: c.buyer_username ?: "#${c.id}", fontSize = 16.sp)
+                        if (!c.contact_phone.isNullOrBlank()) Text(c.contact_phone, color = kkMuted, fontSize = 12.sp)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The bottom sheet frame of the pickers: a dim backdrop whose top 8% strip closes the sheet, and a
+ * 92% panel with a title row and a ✕. [liftForKeyboard] lets the keyboard push the sheet up.
+ */
+@Composable
+internal fun BottomSheetFrame(
+    title: String,
+    onClose: () -> Unit,
+    liftForKeyboard: Boolean,
+    content: @Composable ColumnScope.() -> Unit,
+) {
     Box(
         Modifier
             .fillMaxSize()
             .background(Color(0x99000000))
             .statusBarsPadding()
-            .imePadding()
+            .then(if (liftForKeyboard) Modifier.imePadding() else Modifier)
             .navigationBarsPadding()
     ) {
         Box(
@@ -71,7 +116,7 @@ fun CustomerPickerSheet(model: PdaViewModel) {
                 .fillMaxWidth()
                 .fillMaxHeight(0.08f)
                 .align(Alignment.TopCenter)
-                .clickable { model.setCustomerPickerOpen(false) }
+                .clickable { onClose() }
         )
         Surface(
             modifier = Modifier
@@ -83,38 +128,10 @@ fun CustomerPickerSheet(model: PdaViewModel) {
         ) {
             Column(Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("选客", modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold, fontSize = 18.sp)
-                    TextButton(onClick = { model.setCustomerPickerOpen(false) }) { Text("✕") }
+                    Text(title, modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold, fontSize = 18.sp)
+                    TextButton(onClick = onClose) { Text("✕") }
                 }
-                OutlinedTextField(
-                    value = query,
-                    onValueChange = { query = it },
-                    placeholder = { Text("客户名 / 电话") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(16.dp)
-                )
-                Spacer(Modifier.height(8.dp))
-                if (error.isNotBlank()) Text(error, color = kkErr, fontSize = 13.sp)
-                LazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(items) { c ->
-                        Surface(
-                            onClick = {
-                                model.bindCustomer(c.id)
-                                model.setCustomerPickerOpen(false)
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(12.dp),
-                            color = kkCardBg,
-                            border = BorderStroke(1.dp, kkCardBorder)
-                        ) {
-                            Column(Modifier.padding(12.dp)) {
-                                Text(c.display_name ?: c.buyer_company ?: c.buyer_username ?: "#${c.id}", fontSize = 16.sp)
-                                if (!c.contact_phone.isNullOrBlank()) Text(c.contact_phone, color = kkMuted, fontSize = 12.sp)
-                            }
-                        }
-                    }
-                }
+                content()
             }
         }
     }
