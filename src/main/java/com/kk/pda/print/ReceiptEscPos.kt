@@ -256,11 +256,11 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
         rows.add(Row.Left("${counter.getDisplayNo()}"))
         val visitShip = counter.items.filter { it.line_kind != "return" }.sumOf { it.qty }
         if (visitShip > 0) {
-            rows.add(Row.Left(padEnds("$visitShip", money(counter.ship_total), col)))
+            rows.add(Row.Left(padEnds("$visitShip", money(counter.ship_total ?: counter.items.filter { it.line_kind != "return" }.sumOf { it.subtotal }), col)))
         }
         val visitReturn = counter.items.filter { it.line_kind == "return" }.sumOf { it.qty }
         if (visitReturn > 0) {
-            rows.add(Row.Left(padEnds("$visitReturn", "-${money(counter.return_total)}", col)))
+            rows.add(Row.Left(padEnds("$visitReturn", "-${money(counter.return_total ?: counter.items.filter { it.line_kind == "return" }.sumOf { it.subtotal })}", col)))
         }
         val visitPackaging = counter.packaging_fee ?: 0.0
         if (visitPackaging > 0) {

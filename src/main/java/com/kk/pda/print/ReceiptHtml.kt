@@ -598,8 +598,8 @@ h1{font-size:16px;text-align:center;margin:0}h2{font-size:18px;margin:4px 0}.sec
 <div class="row"><span>应付</span><span>${plainMoney(order.total_amount)}</span></div>
 <div class="row"><span>结算</span><span>${esc(payLabel(order.pay_status))}</span></div></div>
 <div class="sec"><b>线下单 ${esc(counter.getDisplayNo())}</b>
-${if (ciShip > 0) """<div class="row"><span>出货 $ciShip</span><span>${plainMoney(counter.ship_total)}</span></div>""" else ""}
-${if (ciRet > 0) """<div class="row"><span>退货 $ciRet</span><span>-${plainMoney(counter.return_total)}</span></div>""" else ""}
+${if (ciShip > 0) """<div class="row"><span>出货 $ciShip</span><span>${plainMoney(counter.ship_total ?: counter.items.filter { (it.line_kind ?: "sale") != "return" }.sumOf { it.subtotal })}</span></div>""" else ""}
+${if (ciRet > 0) """<div class="row"><span>退货 $ciRet</span><span>-${plainMoney(counter.return_total ?: counter.items.filter { (it.line_kind ?: "") == "return" }.sumOf { it.subtotal })}</span></div>""" else ""}
 ${if (pkg > 0) """<div class="row"><span>包装扣费</span><span>${plainMoney(pkg)}</span></div>""" else ""}
 <div class="row"><span>应付</span><span>${plainMoney(counter.total_amount)}</span></div>
 <div class="row"><span>结算</span><span>${esc(payLabel(counter.pay_status))}</span></div></div>

@@ -57,9 +57,6 @@ object ScanCodes {
     val v = normalizeScanRaw(raw).uppercase()
     if (v.isEmpty()) return Family.UNKNOWN
     if (isPackaging(v)) return Family.INVENTORY
-    // This check reads the raw input, so a short unnormalised code like "KKS;12" is classed
-    // PICKUP_VERIFY before the prefix checks.
-    if (pickupScanAsPlainCode(raw)) return Family.PICKUP_VERIFY
     if (v.startsWith(PICKUP_PAID) || v.startsWith(PICKUP_CREDIT) || v.startsWith(PICKUP)) {
       return Family.PICKUP_VERIFY
     }
@@ -75,6 +72,8 @@ object ScanCodes {
     ) {
       return Family.INVENTORY
     }
+    // A short code with none of the prefixes above is a plain pickup code.
+    if (pickupScanAsPlainCode(raw)) return Family.PICKUP_VERIFY
     return Family.UNKNOWN
   }
 

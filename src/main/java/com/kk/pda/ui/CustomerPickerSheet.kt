@@ -42,6 +42,7 @@ import com.kk.pda.ui.theme.kkCardBg
 import com.kk.pda.ui.theme.kkCardBorder
 import com.kk.pda.ui.theme.kkErr
 import com.kk.pda.ui.theme.kkMuted
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 // 从底部弹出的选客弹窗：输入关键字搜本店客户，点一行即绑定该客户并收起。
@@ -56,7 +57,7 @@ fun CustomerPickerSheet(model: PdaViewModel) {
         delay(300)
         runCatching { model.customersApi.list(query.trim()).items }
             .onSuccess { items = it; error = "" }
-            .onFailure { items = emptyList(); error = it.message ?: "加载客户失败" }
+            .onFailure { if (it is CancellationException) throw it; items = emptyList(); error = it.message ?: "加载客户失败" }
     }
 
     BottomSheetFrame("选客", onClose = { model.setCustomerPickerOpen(false) }, liftForKeyboard = true) {

@@ -60,6 +60,7 @@ import com.kk.pda.ui.theme.kkCardBg
 import com.kk.pda.ui.theme.kkCardBorder
 import com.kk.pda.ui.theme.kkErr
 import com.kk.pda.ui.theme.kkMuted
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -111,7 +112,7 @@ fun PickSheet(model: PdaViewModel = viewModel()) {
         loading = true; error = ""
         runCatching { model.searchPick(q) }
             .onSuccess { items = it }
-            .onFailure { items = emptyList(); error = it.message ?: "搜索失败" }
+            .onFailure { if (it is CancellationException) throw it; items = emptyList(); error = it.message ?: "搜索失败" }
         loading = false
     }
 
@@ -152,7 +153,7 @@ fun PickSheet(model: PdaViewModel = viewModel()) {
     // A missing product wins over any step, so the generic title shows even if step is stale. A
     // null art_no also falls back to it.
     val title = when {
-        product == null -> "选货"
+        product == null || product?.art_no == null -> "选货"
         step == PickStep.Colors || step == PickStep.SizeFirst -> product?.art_no ?: "选货"
         step == PickStep.ColorsForSize -> "${product?.art_no} · $chosenSize"
         step == PickStep.Combined -> if (chosenColor.isNotBlank())

@@ -42,9 +42,11 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -89,6 +91,8 @@ fun NextQtyPad(
     // Starts within 1..9999, and anything that does not parse starts at "1". Examples: "0" gives
     // "1", "12000" gives "9999", "abc" gives "1".
     var draft by remember { mutableStateOf(current.toIntOrNull()?.coerceIn(1, 9999)?.toString() ?: "1") }
+    // The starting value is selected, so the first digit typed replaces it.
+    var selection by remember { mutableStateOf(TextRange(0, draft.length)) }
     val guard = remember { QtyTypeGuard() }
     val focus = remember { FocusRequester() }
     // Set only when a line break has already committed. The next Done action clears it without
@@ -188,11 +192,13 @@ fun NextQtyPad(
                     // line-break check reads the raw value because normalizing strips '\n' and
                     // '\r'.
                     BasicTextField(
-                        value = draft,
-                        onValueChange = { value ->
+                        value = TextFieldValue(draft, selection),
+                        onValueChange = { field ->
+                            val value = field.text
                             if (guard.onRaw(draft, value, System.currentTimeMillis()) is QtyTypeResult.Reject) return@BasicTextField
                             val next = normalizeQtyDraft(value) ?: return@BasicTextField
                             draft = next
+                            selection = field.selection
                             // A line break from the scanner/keyboard commits right away; the following Done is skipped once.
                             if (value.any { it == '\n' || it == '\r' }) {
                                 ignoreDone = true
@@ -320,7 +326,7 @@ fun QtyEditSheet(state: QtyEditState, vm: PdaViewModel = viewModel()) {
                     }
                     Spacer(Modifier.width(12.dp))
                     Surface(
-                        onClick = { draft = ((draft.toIntOrNull() ?: 0) + 1).toString() },
+                        onClick = { draft = ((draft.toIntOrNull() ?: 0) + 1).coerceAtMost(9999).toString() },
                         modifier = Modifier.size(64.dp),
                         shape = RoundedCornerShape(16.dp),
                         color = kkBg,

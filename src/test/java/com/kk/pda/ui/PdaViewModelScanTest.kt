@@ -2,6 +2,7 @@ package com.kk.pda.ui
 
 import com.kk.pda.data.InventoryMode
 import com.kk.pda.data.LastModeStore
+import com.kk.pda.scan.ScanCodes
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +44,9 @@ class PdaViewModelScanTest : PdaViewModelTestBase() {
         scan("A1001-BK-40", "出货 真皮休闲鞋 黑色/40 +1 → 本行×2")
         scan("RET,A1001-BK-40", "退货 真皮休闲鞋 黑色/40 +1 → 本行×1")
         assertEquals(listOf("sale" to 2, "return" to 1), vm.localItems.value.map { it.lineKind to it.qty })
+        // Short prefixed codes are inventory scans, not plain pickup codes.
+        assertEquals(ScanCodes.Family.INVENTORY, ScanCodes.classifyScanRaw("RET;B20"))
+        assertEquals(ScanCodes.Family.INVENTORY, ScanCodes.classifyScanRaw("KKS;12"))
     }
 
     @Test

@@ -7,11 +7,14 @@ import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -19,6 +22,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.kk.pda.MainActivity
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,6 +62,9 @@ class ScreensTest {
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitFor(text: String) = until { has(text) }
+
+    private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
     // Compose's waitUntil only advances the frame clock; the view model's results land on the main looper.
     private fun until(cond: () -> Boolean) {
@@ -153,6 +162,45 @@ class ScreensTest {
     }
 
     @Test
+    fun productOpenedWhileASearchRunsShowsNoSearchError() {
+        login()
+        scanTab()
+        compose.onNodeWithText("下").performClick()
+        compose.onNode(hasSetTextAction() and hasText("输入货号")).performTextInput("A1001")
+        val product = hasText("A1001") and hasClickAction() and !hasSetTextAction()
+        until { compose.onAllNodes(product).fetchSemanticsNodes().isNotEmpty() }
+        // The next search goes to a server that answers only after the product is opened.
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/") { ex ->
+            release.await()
+            val body = """{"items":[]}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+            answered.countDown()
+        }
+        slow.start()
+        val shopBase = System.getProperty("kk.api.base")
+        try {
+            System.setProperty("kk.api.base", "http://127.0.0.1:${slow.address.port}/api")
+            compose.onNode(hasSetTextAction() and hasText("A1001")).performTextInput("-")
+            waitFor("正在搜…")
+            compose.onNode(product).performClick()
+            waitFor("白色")
+            val shown = texts()
+            release.countDown()
+            answered.await()
+            repeat(25) { Thread.sleep(20); compose.mainClock.advanceTimeByFrame(); compose.waitForIdle() }
+            assertEquals(shown, texts())
+        } finally {
+            System.setProperty("kk.api.base", shopBase)
+            release.countDown()
+            slow.stop(0)
+        }
+    }
+
+    @Test
     fun qtySheetSetsTheTappedLine() {
         login()
         scanTab()
@@ -174,6 +222,13 @@ class ScreensTest {
         compose.onNodeWithText("5").performClick()
         compose.waitUntil(5_000) { !has("件数") }
         assertEquals("5", model.qty.value)
+        // A digit typed on the keyboard replaces the shown quantity.
+        compose.onNode(hasText("5") and hasClickAction()).performClick()
+        waitFor("件数")
+        compose.onNodeWithTag("quickQtyInput").performTextInput("7")
+        compose.onNodeWithText("设为 7 件").performClick()
+        compose.waitUntil(5_000) { !has("件数") }
+        assertEquals("7", model.qty.value)
     }
 
     @Test
