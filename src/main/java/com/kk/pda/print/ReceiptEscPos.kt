@@ -254,13 +254,15 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
 
         // 4. counter：单号 / 出货 / 退货 / 包装费 / 合计 / 支付
         rows.add(Row.Left("${counter.getDisplayNo()}"))
-        val visitShip = counter.items.filter { it.line_kind != "return" }.sumOf { it.qty }
+        val visitShipRows = counter.items.filter { it.line_kind != "return" }
+        val visitShip = visitShipRows.sumOf { it.qty }
         if (visitShip > 0) {
-            rows.add(Row.Left(padEnds("$visitShip", money(counter.ship_total ?: counter.items.filter { it.line_kind != "return" }.sumOf { it.subtotal }), col)))
+            rows.add(Row.Left(padEnds("$visitShip", money(counter.ship_total ?: visitShipRows.sumOf { it.subtotal }), col)))
         }
-        val visitReturn = counter.items.filter { it.line_kind == "return" }.sumOf { it.qty }
+        val visitReturnRows = counter.items.filter { it.line_kind == "return" }
+        val visitReturn = visitReturnRows.sumOf { it.qty }
         if (visitReturn > 0) {
-            rows.add(Row.Left(padEnds("$visitReturn", "-${money(counter.return_total ?: counter.items.filter { it.line_kind == "return" }.sumOf { it.subtotal })}", col)))
+            rows.add(Row.Left(padEnds("$visitReturn", "-${money(counter.return_total ?: visitReturnRows.sumOf { it.subtotal })}", col)))
         }
         val visitPackaging = counter.packaging_fee ?: 0.0
         if (visitPackaging > 0) {

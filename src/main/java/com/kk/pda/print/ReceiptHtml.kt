@@ -584,10 +584,12 @@ object ReceiptHtml {
         val shop = (order.shop_name ?: counter.shop_name ?: "").trim()
         // A non-null but blank customer name on order gives 散客 without consulting counter.
         val name = (order.customer_name ?: counter.customer_name ?: "散客").trim().ifEmpty { "散客" }
-        val ciShip = counter.items.filter { (it.line_kind ?: "sale") != "return" }.sumOf { it.qty }
+        val ciShipRows = counter.items.filter { (it.line_kind ?: "sale") != "return" }
+        val ciShip = ciShipRows.sumOf { it.qty }
         // Shipping and return rows print only when their quantity is positive. The return total is
         // shown with a leading minus, and the packaging fee comes only from counter.
-        val ciRet = counter.items.filter { (it.line_kind ?: "") == "return" }.sumOf { it.qty }
+        val ciRetRows = counter.items.filter { (it.line_kind ?: "") == "return" }
+        val ciRet = ciRetRows.sumOf { it.qty }
         val pkg = counter.packaging_fee ?: 0.0
         return """<!DOCTYPE html><html><head><meta charset="utf-8"/>
 <style>@page{size:${mm}mm auto;margin:0}body{width:${mm}mm;margin:0;padding:3mm;font-family:sans-serif;font-size:13px;color:#000}
@@ -598,8 +600,8 @@ h1{font-size:16px;text-align:center;margin:0}h2{font-size:18px;margin:4px 0}.sec
 <div class="row"><span>应付</span><span>${plainMoney(order.total_amount)}</span></div>
 <div class="row"><span>结算</span><span>${esc(payLabel(order.pay_status))}</span></div></div>
 <div class="sec"><b>线下单 ${esc(counter.getDisplayNo())}</b>
-${if (ciShip > 0) """<div class="row"><span>出货 $ciShip</span><span>${plainMoney(counter.ship_total ?: counter.items.filter { (it.line_kind ?: "sale") != "return" }.sumOf { it.subtotal })}</span></div>""" else ""}
-${if (ciRet > 0) """<div class="row"><span>退货 $ciRet</span><span>-${plainMoney(counter.return_total ?: counter.items.filter { (it.line_kind ?: "") == "return" }.sumOf { it.subtotal })}</span></div>""" else ""}
+${if (ciShip > 0) """<div class="row"><span>出货 $ciShip</span><span>${plainMoney(counter.ship_total ?: ciShipRows.sumOf { it.subtotal })}</span></div>""" else ""}
+${if (ciRet > 0) """<div class="row"><span>退货 $ciRet</span><span>-${plainMoney(counter.return_total ?: ciRetRows.sumOf { it.subtotal })}</span></div>""" else ""}
 ${if (pkg > 0) """<div class="row"><span>包装扣费</span><span>${plainMoney(pkg)}</span></div>""" else ""}
 <div class="row"><span>应付</span><span>${plainMoney(counter.total_amount)}</span></div>
 <div class="row"><span>结算</span><span>${esc(payLabel(counter.pay_status))}</span></div></div>

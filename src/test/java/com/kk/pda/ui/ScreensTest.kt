@@ -71,10 +71,14 @@ class ScreensTest {
         val end = System.currentTimeMillis() + 15_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            compose.mainClock.advanceTimeByFrame()
-            compose.waitForIdle()
+            frame()
         }
+    }
+
+    private fun frame() {
+        Thread.sleep(20)
+        compose.mainClock.advanceTimeByFrame()
+        compose.waitForIdle()
     }
 
     private fun login() {
@@ -101,6 +105,17 @@ class ScreensTest {
     private fun submit(code: String) {
         until { !model.busy.value }
         compose.runOnUiThread { model.submit(code) }
+    }
+
+    /** Logs in, opens the pick sheet, searches [artNo] and returns the matcher of its result row. */
+    private fun searchPick(artNo: String): SemanticsMatcher {
+        login()
+        scanTab()
+        compose.onNodeWithText("下").performClick()
+        compose.onNode(hasSetTextAction() and hasText("输入货号")).performTextInput(artNo)
+        val product = hasText(artNo) and hasClickAction() and !hasSetTextAction()
+        until { compose.onAllNodes(product).fetchSemanticsNodes().isNotEmpty() }
+        return product
     }
 
     private fun scanOneLine() {
@@ -146,12 +161,7 @@ class ScreensTest {
 
     @Test
     fun pickSheetCommitsTheChosenColourAndSize() {
-        login()
-        scanTab()
-        compose.onNodeWithText("下").performClick()
-        compose.onNode(hasSetTextAction() and hasText("输入货号")).performTextInput("A1001")
-        val product = hasText("A1001") and hasClickAction() and !hasSetTextAction()
-        until { compose.onAllNodes(product).fetchSemanticsNodes().isNotEmpty() }
+        val product = searchPick("A1001")
         compose.onNode(product).performClick()
         compose.onNodeWithText("白色").performClick()
         compose.onNodeWithText("41").performClick()
@@ -163,12 +173,7 @@ class ScreensTest {
 
     @Test
     fun productOpenedWhileASearchRunsShowsNoSearchError() {
-        login()
-        scanTab()
-        compose.onNodeWithText("下").performClick()
-        compose.onNode(hasSetTextAction() and hasText("输入货号")).performTextInput("A1001")
-        val product = hasText("A1001") and hasClickAction() and !hasSetTextAction()
-        until { compose.onAllNodes(product).fetchSemanticsNodes().isNotEmpty() }
+        val product = searchPick("A1001")
         // The next search goes to a server that answers only after the product is opened.
         val release = CountDownLatch(1)
         val answered = CountDownLatch(1)
@@ -191,7 +196,7 @@ class ScreensTest {
             val shown = texts()
             release.countDown()
             answered.await()
-            repeat(25) { Thread.sleep(20); compose.mainClock.advanceTimeByFrame(); compose.waitForIdle() }
+            repeat(25) { frame() }
             assertEquals(shown, texts())
         } finally {
             System.setProperty("kk.api.base", shopBase)
