@@ -1,5 +1,3 @@
-@file:JvmName("AgentPairKt")
-
 package com.kk.pda.print
 
 /** 连不上 KK搭档时的离线自助排障清单。 */

@@ -1,5 +1,3 @@
-@file:JvmName("ScanCodesKt")
-
 package com.kk.pda.scan
 
 /** يحلل KKP:host:port|token */

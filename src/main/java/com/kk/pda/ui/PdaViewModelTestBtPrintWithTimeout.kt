@@ -6,7 +6,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 /** 在蓝牙小票机上打一张测试小票，12 秒超时，结束后清掉忙碌状态。 */
-internal suspend fun PdaViewModel.testBtPrint1(printer: BluetoothPrinter) {
+internal suspend fun PdaViewModel.testBtPrintWithTimeout(printer: BluetoothPrinter) {
     // The timeout must be caught before Throwable, because that later branch would otherwise
     // report it as a generic failure.
     try {

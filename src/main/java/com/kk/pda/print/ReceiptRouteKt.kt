@@ -1,1 +1,0 @@
-package com.kk.pda.print
