@@ -163,16 +163,16 @@ object ReceiptBitmap {
                         bmp.recycle()
                         return false
                     }
-                    val maxW = maxOf(targetDots, 8)
-                    val out = if (bmp.width != maxW) {
-                        val ratio = maxW.toFloat() / bmp.width
+                    val targetW = maxOf(targetDots, 8)
+                    val out = if (bmp.width != targetW) {
+                        val ratio = targetW.toFloat() / bmp.width
                         // For example, 576x1200 scaled to 384 gives a ratio of 0.667 and a height
                         // of 800. The height is never less than 1.
                         val newH = maxOf(1, (bmp.height * ratio).roundToInt())
                         val scaled = try {
-                            Bitmap.createScaledBitmap(bmp, maxW, newH, true)
+                            Bitmap.createScaledBitmap(bmp, targetW, newH, true)
                         } catch (oom: OutOfMemoryError) {
-                            Log.e(TAG, "缩放小票位图失败：${bmp.width}x${bmp.height} → ${maxW}x$newH", oom)
+                            Log.e(TAG, "缩放小票位图失败：${bmp.width}x${bmp.height} → ${targetW}x$newH", oom)
                             bmp.recycle()
                             finishErr(IOException("内存不足，小票排版失败"))
                             return true

@@ -32,11 +32,11 @@ class ScanRouter(
         if (!asPackaging && ScanCodes.classifyScanRaw(code) == ScanCodes.Family.PICKUP_VERIFY) {
             try {
                 val pickupPlain = ScanCodes.pickupScanAsPlainCode(code)
-                // Plain pickup codes are sent uppercased and also passed as the code type. Other
-                // forms are sent as scanned, with no type.
+                // Plain pickup codes are sent uppercased and also passed as the plain code. Other
+                // forms are sent as scanned, with no plain code.
                 val previewCode = if (pickupPlain) code.uppercase() else code
-                val codeType = if (pickupPlain) code.uppercase() else null
-                val preview = pickupApi.preview(previewCode, codeType)
+                val plainCode = if (pickupPlain) code.uppercase() else null
+                val preview = pickupApi.preview(previewCode, plainCode)
                 // 默认沿用服务器 payload；扫码能识别出结算方式时以码为准
                 val settle = ScanCodes.detectPickupSettlement(code) ?: preview.payload_settlement
                 return runPickupVerify(preview, settle)

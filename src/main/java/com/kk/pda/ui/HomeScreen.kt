@@ -853,7 +853,7 @@ private fun ScanTabContent(
             color = kkCardBg,
             border = BorderStroke(1.dp, kkCardBorder),
           ) {
-            scanContent1()
+            LaunchScanIcon()
           }
         }
         Surface(
@@ -864,7 +864,7 @@ private fun ScanTabContent(
           color = kkCardBg,
           border = BorderStroke(1.dp, kkCardBorder),
         ) {
-          scanContent2()
+          NarrowPickButtonLabel()
         }
       }
       // ── 右：件数 －/＋ 与当前件数 ──
@@ -890,7 +890,7 @@ private fun ScanTabContent(
             color = kkCardBg,
             border = BorderStroke(1.dp, kkCardBorder),
           ) {
-            scanContent5()
+            QtyMinusIcon()
           }
           // ＋
           Surface(
@@ -904,7 +904,7 @@ private fun ScanTabContent(
             color = kkCardBg,
             border = BorderStroke(1.dp, kkCardBorder),
           ) {
-            scanContent6()
+            QtyPlusIcon()
           }
         }
         // 当前件数
@@ -940,7 +940,7 @@ private fun ScanTabContent(
         shape = RoundedCornerShape(12.dp),
         color = Color(0xFFFFF7ED),
       ) {
-        scanContent12()
+        WidePickButtonLabel()
       }
     }
   }
@@ -975,7 +975,7 @@ private fun ScanTabContent(
             shape = RoundedCornerShape(8.dp),
             color = kkAccent,
           ) {
-            scanContent7()
+            ClearInboundLabel()
           }
         }
         if (inboundItems.isEmpty()) {
@@ -1164,7 +1164,7 @@ private fun ScanTabContent(
             enabled = actionEnabled,
             color = Color(0xFFFFF7ED),
           ) {
-            scanContent9()
+            SplitPaidButtonLabel()
           }
         }
         // This bar is centred on the seam between the 3:1 buttons, which have no spacing between
@@ -1192,7 +1192,7 @@ private fun ScanTabContent(
           shape = RoundedCornerShape(bottomStart = 14.dp),
           contentPadding = PaddingValues(horizontal = 8.dp),
         ) {
-          scanContent10()
+          PaidButtonLabel()
         }
         OutlinedButton(
           onClick = { if (oneSheet) vm.checkoutVisit("unpaid") else vm.completeSale("unpaid") },
@@ -1201,7 +1201,7 @@ private fun ScanTabContent(
           shape = RoundedCornerShape(bottomEnd = 14.dp),
           contentPadding = PaddingValues(horizontal = 8.dp),
         ) {
-          scanContent11()
+          UnpaidButtonLabel()
         }
       }
     }
@@ -1284,49 +1284,49 @@ private fun creditAction(oneSheet: Boolean, model: PdaViewModel): (() -> Unit) =
   if (oneSheet) { { model.checkoutVisit("on_credit") } } else { { model.completeSale("on_credit") } }
 
 @Composable
-private fun scanContent1() {
+private fun LaunchScanIcon() {
           Box(contentAlignment = Alignment.Center) {
             Icon(Icons.Default.Add, contentDescription = "选", modifier = Modifier.size(14.dp), tint = kkMuted)
           }
 }
 @Composable
-private fun scanContent2() {
+private fun NarrowPickButtonLabel() {
               Box(contentAlignment = Alignment.Center) {
                 Text("下", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = kkAccent)
               }
 }
 @Composable
-private fun scanContent5() {
+private fun QtyMinusIcon() {
               Box(contentAlignment = Alignment.Center) {
                 Icon(Icons.Default.Remove, contentDescription = "－", modifier = Modifier.size(14.dp), tint = kkMuted)
               }
 }
 @Composable
-private fun scanContent6() {
+private fun QtyPlusIcon() {
               Box(contentAlignment = Alignment.Center) {
                 Icon(Icons.Default.Add, contentDescription = "＋", modifier = Modifier.size(14.dp), tint = kkMuted)
               }
 }
 @Composable
-private fun scanContent7() {
+private fun ClearInboundLabel() {
             Box(contentAlignment = Alignment.Center) {
               Text("清", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = Color.White)
             }
 }
 @Composable
-private fun scanContent9() {
+private fun SplitPaidButtonLabel() {
             Text("现付", fontSize = 11.sp, fontWeight = FontWeight.SemiBold, color = Color(0xFFB45300), maxLines = 1, softWrap = false)
 }
 @Composable
-private fun scanContent10() {
+private fun PaidButtonLabel() {
             Text("现付", fontSize = 11.sp, maxLines = 1, softWrap = false)
 }
 @Composable
-private fun scanContent11() {
+private fun UnpaidButtonLabel() {
             Text("挂账", fontSize = 11.sp, maxLines = 1, softWrap = false)
 }
 @Composable
-private fun scanContent12() {
+private fun WidePickButtonLabel() {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
               Text("Pick", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = kkAccent)
             }

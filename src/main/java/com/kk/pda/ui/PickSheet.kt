@@ -123,16 +123,16 @@ fun PickSheet(model: PdaViewModel = viewModel()) {
     }
 
     // With no product this is empty, so every derived list below is empty too.
-    val myRows = (product?.skus ?: emptyList())
-    val colors = remember(myRows) { orderedColors(myRows) }
+    val skuRows = (product?.skus ?: emptyList())
+    val colors = remember(skuRows) { orderedColors(skuRows) }
     // This is empty while chosenColor is blank, because no row matches "".
-    val sizesForColor = remember(myRows, chosenColor) { orderedSizes(myRows.filter { it.color == chosenColor }) }
-    val allSizes = remember(myRows) { orderedSizes(myRows) }
+    val sizesForColor = remember(skuRows, chosenColor) { orderedSizes(skuRows.filter { it.color == chosenColor }) }
+    val allSizes = remember(skuRows) { orderedSizes(skuRows) }
     // This is empty while chosenSize is blank.
-    val colorsForSize = remember(myRows, chosenSize) { orderedColors(myRows.filter { it.size == chosenSize }) }
+    val colorsForSize = remember(skuRows, chosenSize) { orderedColors(skuRows.filter { it.size == chosenSize }) }
     // A chosen colour and size name one SKU row; its sku_id goes on to commitPick.
     fun pick(color: String, size: String) {
-        myRows.firstOrNull { it.color == color && it.size == size }?.let { model.commitPick(it.sku_id) }
+        skuRows.firstOrNull { it.color == color && it.size == size }?.let { model.commitPick(it.sku_id) }
     }
 
     // Branches are tested in order. Sizes with only one color falls through to the last branch and
@@ -352,7 +352,7 @@ fun PickSheet(model: PdaViewModel = viewModel()) {
                                 } else {
                                     // This gives the same list as sizesForColor, computed again on
                                     // each recomposition.
-                                    val sizes = orderedSizes(myRows.filter { it.color == chosenColor })
+                                    val sizes = orderedSizes(skuRows.filter { it.color == chosenColor })
                                     LazyVerticalGrid(
                                         columns = GridCells.Fixed(4),
                                         modifier = Modifier
