@@ -97,7 +97,7 @@ object CrashReporter {
         val stack = runCatching { Log.getStackTraceString(ex) }.getOrDefault("")
         val payload = CrashPayload(
             deviceId = runCatching { AuthStore.deviceId(app) }.getOrNull(),
-            appVersion = "2.1.57",
+            appVersion = BuildConfig.VERSION_NAME,
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
             device = Build.DEVICE,
@@ -141,7 +141,7 @@ object CrashReporter {
                     f.delete()
                     return@Thread
                 }
-                val url = com.kk.pda.data.ApiClient.base("https://pda-service.example/api").trimEnd('/') + "/public/tools/pda-app/crash"
+                val url = com.kk.pda.data.ApiClient.base(BuildConfig.API_BASE).trimEnd('/') + "/public/tools/pda-app/crash"
                 val req = Request.Builder()
                     .url(url)
                     .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))

@@ -22,8 +22,7 @@ class PickupApi(private val api: ApiClient) {
             if (q.isNotEmpty()) q.append('&')
             q.append("code=").append(java.net.URLEncoder.encode(code, "UTF-8"))
         }
-        // Throws ClassCastException if exec returns anything but a String.
-        val s = api.exec("GET", "/orders/merchant/pickup/preview?${q}", null, true, "https://api.example/api") as String
+        val s = api.exec("GET", "/orders/merchant/pickup/preview?${q}", null, true, "https://api.example/api")
         return api.json.decodeFromString(PickupPreview.serializer(), s)
     }
 
@@ -32,7 +31,7 @@ class PickupApi(private val api: ApiClient) {
      */
     suspend fun verify(req: PickupVerifyReq): PickupVerifyResp {
         val body = api.json.encodeToString(PickupVerifyReq.serializer(), req)
-        val s = api.exec("POST", "/orders/merchant/pickup/verify", body, true, "https://api.example/api") as String
+        val s = api.exec("POST", "/orders/merchant/pickup/verify", body, true, "https://api.example/api")
         return api.json.decodeFromString(PickupVerifyResp.serializer(), s)
     }
 
@@ -40,7 +39,7 @@ class PickupApi(private val api: ApiClient) {
      * 获取订单的自取小票.
      */
     suspend fun receipt(orderId: Long): PickupReceipt {
-        val s = api.exec("GET", "/orders/merchant/pickup/$orderId/receipt", null, true, "https://api.example/api") as String
+        val s = api.exec("GET", "/orders/merchant/pickup/$orderId/receipt", null, true, "https://api.example/api")
         return api.json.decodeFromString(PickupReceipt.serializer(), s)
     }
 }

@@ -7,14 +7,13 @@ class SiteConfigApi(private val api: ApiClient) {
 
     /** 公开接口：`/public/site-config`（无需鉴权）；任何失败都返回空表。 */
     suspend fun fetch(): Map<String, String> = runCatching {
-        // A non-String result fails the cast and also yields an empty map.
         val json = api.exec(
             "GET",
             "/public/site-config",
             body = null,
             auth = false,
             baseUrl = "https://site.example/api",
-        ) as String
+        )
         // A single non-string value fails the whole decode, not just that entry.
         api.json.decodeFromString(
             MapSerializer(String.serializer(), String.serializer()),

@@ -104,7 +104,7 @@ object ReceiptEscPos {
 
         val buf = ByteArrayOutputStream()
         buf.write(byteArrayOf(0x1B, 0x40)) // ESC @ 初始化
-        buf.write(byteArrayOf(0x1B, 0x61, 0x01)) // ESC a 1 居中
+        buf.write(ALIGN_CENTER) // ESC a 1 居中
 
         var yStart = 0
         while (yStart < drawHeight) {
@@ -359,7 +359,7 @@ body{width:${widthMm}mm;margin:0;padding:2mm 2mm 4mm;font-family:"Courier New",C
             Row.Left("乱码或断页请改用「文本版」。"),
             Row.Left("" + money(19.0)),
         )
-        return document(rows, 32)
+        return document(rows, COL_NARROW)
     }
 
     /** 入库单的 HTML 版本 */

@@ -516,8 +516,6 @@ object ReceiptHtml {
             """<div class="extra-foot">${esc(footerText)}</div>"""
         } else ""
 
-        val htmlPaperMm = paperMm
-
         // Preview follows the device width. Raster locks the viewport to the layout pixel width,
         // with zoom capped at 1.
         val viewportWidth = when {
@@ -533,7 +531,7 @@ object ReceiptHtml {
 <meta name="viewport" content="$viewportWidth"/>
 <title>销售小票 ${esc(orderNo)}</title>
 <style>
-  ${shellCss(htmlPaperMm, printWidthPx, screenPreview, raster)}
+  ${shellCss(paperMm, printWidthPx, screenPreview, raster)}
   ${tableCss(raster)}
 </style>
 </head><body>
@@ -556,7 +554,7 @@ object ReceiptHtml {
   <div class="section">款项</div>
   <div class="amount-box">
     $packagingRow
-    <div class="net"><span>应付合计</span><span>${money(sale.total_amount)}</span></div>
+    <div class="net"><span>$NET_LABEL</span><span>${money(sale.total_amount)}</span></div>
     <div><span>结算方式</span><span>${esc(payLabel)}</span></div>
     $openCreditRow
   </div>

@@ -4,7 +4,7 @@ package com.kk.pda.scan
 fun parsePairCode(raw: String): AgentPairInfo? {
   val trimmed = raw.trim()
   // The prefix check ignores case; substring(4) removes the four-character prefix.
-  if (!trimmed.uppercase().startsWith("KKP:")) return null
+  if (!trimmed.uppercase().startsWith(ScanCodes.PAIR)) return null
   val rest = trimmed.substring(4)
   val pipe = rest.indexOf('|')
   if (pipe < 0) return null

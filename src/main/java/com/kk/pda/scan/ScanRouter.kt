@@ -20,7 +20,7 @@ class ScanRouter(
         if (code.isEmpty()) return ScanRouteResult.Pair(false, message = "空码")
 
         // The prefix match ignores case, so "kkp:" also pairs.
-        if (code.uppercase().startsWith("KKP:")) {
+        if (code.uppercase().startsWith(ScanCodes.PAIR)) {
             val pair = parsePairCode(code)
                 ?: return ScanRouteResult.Pair(false, message = "配对码格式错误")
             return ScanRouteResult.Pair(true, pair, "已配对 ${pair.host}:${pair.port}")

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.kk.pda.BuildConfig
 import com.kk.pda.ui.theme.kkAccent
 import com.kk.pda.ui.theme.kkCardBg
 import com.kk.pda.ui.theme.kkCardBorder
@@ -69,7 +70,7 @@ fun AppUpdateCard(vm: PdaViewModel) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    text = "版本 v2.1.57",
+                    text = "版本 v${BuildConfig.VERSION_NAME}",
                     modifier = Modifier.weight(1f),
                     fontSize = 13.sp,
                     lineHeight = 16.sp,
@@ -116,7 +117,7 @@ fun AppUpdateCard(vm: PdaViewModel) {
                         fontWeight = FontWeight.Medium,
                         color = kkAccent,
                     )
-                    Text("当前 v2.1.57", fontSize = 11.sp, color = kkMuted)
+                    Text("当前 v${BuildConfig.VERSION_NAME}", fontSize = 11.sp, color = kkMuted)
                 }
                 if (downloading) {
                     Spacer(Modifier.height(6.dp))

@@ -72,7 +72,7 @@ class CameraScanActivity : ComponentActivity() {
                         color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     Button(
                         onClick = { setResult(Activity.RESULT_CANCELED); finish() },
-                        colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                        colors = ButtonDefaults.buttonColors(
                             containerColor = Color.White.copy(alpha = 0.2f))
                     ) { Text("✕") }
                 }

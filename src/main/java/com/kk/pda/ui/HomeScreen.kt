@@ -691,7 +691,7 @@ private fun MainTabChip(
         ) {
             // The icon is decorative (null description) because the label beside it already names
             // the tab for screen readers.
-            androidx.compose.material3.Icon(
+            Icon(
                 imageVector = icon,
                 contentDescription = null,
                 tint = fg,
@@ -1334,14 +1334,14 @@ private fun WidePickButtonLabel() {
 
 @Composable
 private fun packagingBadge(qty: Int, fee: Double, label: String, posted: Boolean) {
-    androidx.compose.foundation.layout.Row(modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
+    Row(modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
         Text("$label:$qty ¥${"%.2f".format(fee)}${if (posted) " " else ""}", color = Color(0xFFB45300), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
 @Composable
 private fun creditLabelText(text: String) {
-    androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center) {
+    Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center) {
         Text(text, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = Color.White, maxLines = 1, softWrap = false, modifier = Modifier.align(Alignment.CenterHorizontally))
     }
 }
@@ -1357,8 +1357,8 @@ fun ReceiptRouteCard(
 ) {
     val ctx = LocalContext.current
     // Bluetooth runtime permissions only exist from Android 12 (API 31) on.
-    val btPerm = if (Build.VERSION.SDK_INT >= 31) {
-        arrayOf("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN")
+    val btPerm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
     } else {
         // Below API 31 the array is empty. openPicker then never launches the request (any on an
         // empty array is false) and opens the picker directly.

@@ -283,7 +283,7 @@ fun LoginScreen(model: PdaViewModel = viewModel()) {
         TextButton(onClick = { showContact = false }) { Text("确定") }
       },
       title = {
-        Text(contactLabel, fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+        Text(contactLabel, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
       },
       text = {
         Text(contactCard, color = kkText, fontSize = 14.sp)

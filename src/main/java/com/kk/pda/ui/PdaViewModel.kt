@@ -612,7 +612,7 @@ class PdaViewModel(app: Application) : AndroidViewModel(app) {
                             if (rr.ok && rr.pair != null) {
                                 // The pair is saved before the ping, so it persists even when the
                                 // agent cannot be reached right away.
-                                val p = com.kk.pda.print.AgentPair(rr.pair.host, rr.pair.port, rr.pair.token)
+                                val p = AgentPair(rr.pair.host, rr.pair.port, rr.pair.token)
                                 AgentPairStore.save(ctx, p)
                                 _agentPair.value = p
                                 val pingResult = agentClient.ping(p)
@@ -904,7 +904,7 @@ class PdaViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun addPackaging() {
-        submit("KKPKG:")
+        submit(ScanCodes.PACKAGING)
     }
 
     fun closeQtyEdit() {
@@ -1296,7 +1296,7 @@ class PdaViewModel(app: Application) : AndroidViewModel(app) {
             withTimeout(20_000) {
                 // The send runs on the IO dispatcher so the blocking Bluetooth write stays off
                 // the caller's thread.
-                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     printVisitBluetooth(printer, bytes)
                 }
             }
@@ -1537,7 +1537,7 @@ class PdaViewModel(app: Application) : AndroidViewModel(app) {
         _busy.value = true
         viewModelScope.launch {
             runCatching {
-                kotlinx.coroutines.withContext(Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     testBtPrint(printer, ReceiptEscPos.testSlip(printer.name))
                 }
             }.onSuccess {
