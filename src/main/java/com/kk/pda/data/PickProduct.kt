@@ -3,7 +3,7 @@ package com.kk.pda.data
 import kotlinx.serialization.Serializable
 
 /**
- * Один товар; skus — варианты этого товара.
+ * 一件商品；skus 是它的各个规格。
  */
 @Serializable
 data class PickProduct(

@@ -3,7 +3,7 @@ package com.kk.pda.print
 import android.content.Context
 import kotlin.math.max
 
-/** عرض التخطيط px@203 DPI */
+/** 排版宽度 px@203 DPI */
 object ReceiptPaper {
   private const val PREFS = "kk_pda_print"
   private const val KEY = "receipt_paper"

@@ -1,6 +1,6 @@
 package com.kk.pda.print
 
-/** مسار طباعة الإيصال: حاسوب أو بلوتوث */
+/** 小票打印途径：电脑或蓝牙 */
 enum class ReceiptRoute {
   /**
    * Default when no value or an unknown value is stored.

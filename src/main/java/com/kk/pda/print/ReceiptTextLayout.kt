@@ -1,6 +1,6 @@
 package com.kk.pda.print
 
-/** تخطيط إيصال البلوتوث النصي. */
+/** 蓝牙文字小票的排版。 */
 enum class ReceiptTextLayout {
   /**
    * Default when no value or an unknown value is stored.

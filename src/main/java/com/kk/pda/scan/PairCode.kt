@@ -1,6 +1,6 @@
 package com.kk.pda.scan
 
-/** يحلل KKP:host:port|token */
+/** 解析 KKP:host:port|token */
 fun parsePairCode(raw: String): AgentPairInfo? {
   val trimmed = raw.trim()
   // The prefix check ignores case; substring(4) removes the four-character prefix.

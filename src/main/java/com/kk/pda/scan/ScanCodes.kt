@@ -8,18 +8,18 @@ object ScanCodes {
   const val CUSTOMER = "KKC:"
   const val ORDER = "KKO:"
   const val PACKAGING = "KKPKG:"
-  /** تحقق بيكآب مدفوع. */
+  /** 自取核销（已付款）。 */
   const val PICKUP_PAID = "KKPAID:"
-  /** تحقق بيكآب على الحساب. */
+  /** 自取核销（挂账）。 */
   const val PICKUP_CREDIT = "KKCREDIT:"
-  /** تحقق بيكآب. */
+  /** 自取核销。 */
   const val PICKUP = "KKPICKUP:"
   const val OUT = "OUT,"
 
-  /** بادئات تُقبَل بفاصلة منقوطة بدل النقطتين — يُحوَّل داخل المسح إلى : */
+  /** 可用分号代替冒号的前缀——扫码时统一转为 : */
   private val NORM_TAGS = listOf("KKPAID", "KKCREDIT", "KKPICKUP", "KKPKG", "KKO", "KKC", "KKS", "KKW")
 
-  /** توحيد QR: RET; / OUT; → بادئة الإيصال */
+  /** 统一 QR：RET; / OUT; → 小票前缀 */
   fun normalizeScanRaw(raw: String): String {
     var s = raw.trim()
     if (s.isEmpty()) return s
@@ -34,7 +34,7 @@ object ScanCodes {
     return s
   }
 
-  /** بادئة KKPKG: أو الكود المخصص نفسه أو KKPKG بدون نقطتين. */
+  /** KKPKG: 前缀、自定义的包装码本身，或不带冒号的 KKPKG。 */
   fun isPackaging(
     raw: String,
     customCode: String? = null,
@@ -52,7 +52,7 @@ object ScanCodes {
     return false
   }
 
-  /** تصنيف خفيف محلي */
+  /** 本地轻量分类 */
   fun classifyScanRaw(raw: String): Family {
     val v = normalizeScanRaw(raw).uppercase()
     if (v.isEmpty()) return Family.UNKNOWN
@@ -78,7 +78,7 @@ object ScanCodes {
   }
 
   /**
-   * كود بيكآب بدون بادئة رسمية: رمز قصير (8 خانات أو أقل) لا يحتوي ":".
+   * 没有正式前缀的自取码：不含 ":" 的短码（8 位或以下）。
    */
   fun pickupScanAsPlainCode(raw: String): Boolean {
     val v = raw.trim()
@@ -90,7 +90,7 @@ object ScanCodes {
     return true
   }
 
-  /** مدفوع / على الحساب حسب البادئة */
+  /** 按前缀区分已付款 / 挂账 */
   fun detectPickupSettlement(raw: String): String? {
     val v = raw.trim()
     // KKPICKUP: alone gives null.
